@@ -158,9 +158,9 @@ public class MainWeb extends ActionBarActivity {
     public String getPhraseFromClass(int currentCategory){
         Random rand = new Random();
         Phrase next = new Phrase();
-        // 999 asks for a random category among the 11 roundRobin slots.
+        // 999 asks for a random category of the device's language.
         if (currentCategory == 999){
-            currentCategory = rand.nextInt(11);
+            currentCategory = rand.nextInt(next.numberOfCategories(getString(R.string.language_code)));
         }
         int len  = next.categoryLength(currentCategory, getString(R.string.language_code));
         int nextIndex = rand.nextInt(len);
