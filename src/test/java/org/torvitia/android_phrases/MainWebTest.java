@@ -10,9 +10,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebViewClient;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Scanner;
 import java.util.Set;
 
 import org.junit.Before;
@@ -53,6 +55,18 @@ public class MainWebTest {
         assertEquals(new Phrase().categoryLength(10, "en"), activity.roundRobin[10].length());
         assertTrue(Arrays.asList(new Phrase().phrases[0]).contains(jsOut.getNextPhrase(0)));
         assertTrue(ShadowLog.getLogsForTag("Answers").get(0).msg.startsWith("Demographics"));
+    }
+
+    @Test
+    public void packagesThePageWithTheFunctionsMainWebCalls() throws IOException {
+        String url = activity.getString(R.string.index);
+        String asset = url.substring("file:///android_asset/".length());
+        try (Scanner page = new Scanner(activity.getAssets().open(asset), "UTF-8").useDelimiter("\\A")) {
+            String html = page.next();
+            for (String function : new String[] {"init(isFirstTime)", "systemBackButton()", "systemMenuButton()"}) {
+                assertTrue(html.contains("function " + function));
+            }
+        }
     }
 
     @Test
