@@ -98,10 +98,11 @@ public class MainWeb extends ActionBarActivity {
 
 
     @Override
-    protected void onPause() {
+    protected synchronized void onPause() {
         super.onPause();
         // Players are released here and rebuilt in onResume, so sounds only work while the
-        // activity is in the foreground.
+        // activity is in the foreground. The page calls on its own thread, so each call and this
+        // release hold the activity's lock, and calls made while paused find no player and do nothing.
         musicPlayer.release();
         soundPool.release();
         musicPlayer = null;
@@ -109,7 +110,7 @@ public class MainWeb extends ActionBarActivity {
     }
 
     @Override
-    protected void onResume() {
+    protected synchronized void onResume() {
         super.onResume();
         // Created but not started; the page starts music through playMenuMusic.
         musicPlayer = MediaPlayer.create(this, R.raw.menu_music);
@@ -143,12 +144,14 @@ public class MainWeb extends ActionBarActivity {
     }
 
     public void startMenuMusic(){
+        musicPlayer.release();
         musicPlayer = MediaPlayer.create(MainWeb.this, R.raw.menu_music);
         musicPlayer.setLooping(true);
         musicPlayer.start();
     }
 
     public void startWinnerMusic(){
+        musicPlayer.release();
         musicPlayer = MediaPlayer.create(MainWeb.this, R.raw.winner_music);
         musicPlayer.setLooping(false);
         musicPlayer.start();
@@ -208,43 +211,67 @@ public class MainWeb extends ActionBarActivity {
 
         @JavascriptInterface
         public void playMenuMusic(){
-            // After stopMusic the player is no longer playing, so this builds a fresh player
-            // instead of restarting the stopped one.
-            if(!musicPlayer.isPlaying()){
-                startMenuMusic();
+            // After stopMusic the player is no longer playing, so this releases the stopped player
+            // and builds a fresh one instead of restarting it.
+            synchronized (MainWeb.this) {
+                if(musicPlayer != null && !musicPlayer.isPlaying()){
+                    startMenuMusic();
+                }
             }
         }
 
         @JavascriptInterface
         public void playClick(){
-            soundPool.play(clickId,1,1,1,0,1);
+            synchronized (MainWeb.this) {
+                if(soundPool != null){
+                    soundPool.play(clickId,1,1,1,0,1);
+                }
+            }
         }
 
         @JavascriptInterface
         public void playWhoosh(){
-            soundPool.play(whooshId,1,1,1,0,1);
+            synchronized (MainWeb.this) {
+                if(soundPool != null){
+                    soundPool.play(whooshId,1,1,1,0,1);
+                }
+            }
         }
 
         @JavascriptInterface
         public void playBeep(){
             // Priority 2, so beep and buzzer win over click and whoosh when streams run short.
-            soundPool.play(beepId,1,1,2,0,1);
+            synchronized (MainWeb.this) {
+                if(soundPool != null){
+                    soundPool.play(beepId,1,1,2,0,1);
+                }
+            }
         }
 
         @JavascriptInterface
         public void playBuzzer(){
-            soundPool.play(buzzerId,1,1,2,0,1);
+            synchronized (MainWeb.this) {
+                if(soundPool != null){
+                    soundPool.play(buzzerId,1,1,2,0,1);
+                }
+            }
         }
 
         @JavascriptInterface
         public void playWinnerMusic(){
-            startWinnerMusic();
+            synchronized (MainWeb.this) {
+                if(musicPlayer != null){
+                    startWinnerMusic();
+                }
+            }
         }
 
         @JavascriptInterface
         public void stopMusic(){
-            if(musicPlayer.isPlaying()){
-                musicPlayer.stop();
+            synchronized (MainWeb.this) {
+                if(musicPlayer != null && musicPlayer.isPlaying()){
+                    musicPlayer.stop();
+                }
             }
         }
 

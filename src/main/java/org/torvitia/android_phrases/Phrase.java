@@ -349,7 +349,7 @@ public class Phrase {
 			"Elisha;Elijah;prophet;Shunammite;Crows;Bread",
 			"Priscilla;New Testament;Aquila;Wife;Friend;Paul",
 			"Aquila;Husband;Priscilla;Friend;Paul;New Testament",
-			"2 angels who went to Sodom:Lot;Daughter;Wife;Abraham;Jesus"
+			"2 angels who went to Sodom;Lot;Daughter;Wife;Abraham;Jesus"
 
 		
 		},
@@ -455,7 +455,7 @@ public class Phrase {
 			"labyrinth;tunnels;hard;lost",
 			"fire;Holy Spirit;Hot;Glows;Embers;Smoke",
 			"Pope;Rome;Italy;Church;Catholic;Vicar",
-			"Funny looking soldier,coat,half",
+			"Funny looking soldier;coat;half",
 			"Pyramid;Cornerstone;Dollar;Egypt;Tomb",
 			"twinkling of an eye;rapture;Heaven;theif;night;day",
 			"End time;Rapture;God;Bride;Earthquakes;Millenuim",
@@ -2193,7 +2193,7 @@ public class Phrase {
 		"Eliseo;Elías;profeta;Sunamita;Cuervos;Pan",
 		"Priscila;Nuevo Testamento;Aquila;Esposa;Amigo;Pablo",
 		"Aquila;Esposo;Priscila;Amigo;Pablo;Nuevo Testamento",
-		"Los 2 ángeles que fueron a Sodoma: Lot;Hija;Esposa;Abraham;Jesús;Antiguo Testamento",
+		"Los 2 ángeles que fueron a Sodoma;Lot;Hija;Esposa;Abraham;Jesús;Antiguo Testamento",
 		"Elisabet;Bebé;Juan el Bautista;Zacarías;Ángel;Espíritu Santo",
 		"prima;Tía;Tío ;Familiar;Hermana;Familia",
 		"Giezi;báculo;Eliseo;Mujer;Sunamita;Bebé",
@@ -2399,8 +2399,8 @@ public class Phrase {
 		"El Evangelismo En El Tiempo Del Fin","Cuenta Regresiva","La Influencia De Un Hombre Sobre Otro","Un Guía",
 		"La Estatura De Un Varón Perfecto","Ordenación","Nombres Blasfemos","El Porqué Estoy En Contra De La Religión Organizada",
 		"El Oprobio Por La Causa De La Palabra","Señor, ¿Es Esta La Señal Del Fin?","El Absoluto","Solamente Una Vez Más Señor",
-		"La Voz De Dios En Estos Últimos Días","La Brecha Entre Las Siete ","Edades De La Iglesia","Y Los Siete Sellos","Dios Ocultándose En La",
-		"Simplicidad, Luego","Revelándose En La Misma","El Primer Sello","El Segundo Sello","El Tercer Sello","El Cuarto Sello","El Quinto Sello",
+		"La Voz De Dios En Estos Últimos Días","La Brecha Entre Las Siete Edades De La Iglesia Y Los Siete Sellos",
+		"Dios Ocultándose En La Simplicidad, Luego Revelándose En La Misma","El Primer Sello","El Segundo Sello","El Tercer Sello","El Cuarto Sello","El Quinto Sello",
 		"El Sexto Sello","El Séptimo Sello","Dios Ocultándose En Simplicidad","El Mundo Se Está Cayendo A Pedazos","La Destellante Luz Roja De La Señal De Su Venida",
         "Parado En La Brecha","La Acusación","¿Por Qué Clamas? ¡Di!","Cristo Es El Misterio De Dios Revelado","La Fe Perfecta","¿Cómo Puedo Vencer?",
         "Desesperaciones","La Señal","Perdón","El Que Está En Vosotros","Almas Encarceladas Hoy","Tres Clases de Creyentes","¿Qué Haré De Jesús, Llamado El Cristo?",
@@ -4413,7 +4413,7 @@ String[][] phrases_pt =
 					"Eliseu;Elias;Profeta;Sunamita;Corvos;Pão" ,
 					"Priscila;Novo Testamento;Áquila;Esposa;Amigo;Paulo" ,
 					"Áquila;Marido;Priscila;Amigo;Paulo;Novo Testamento" ,
-					"Dois Anjos:Ló;Filha;Esposa;Abraão;Jesus;Antigo Testamento" ,
+					"Dois Anjos;Ló;Filha;Esposa;Abraão;Jesus;Antigo Testamento" ,
 					"Isabel;Bebê;João Batista;Zacarias;Anjo;Espírito Santo" ,
 					"Prima;Tia;Tio;Parente;Irmã;Família" ,
 					"Geazi;Bordão;Eliseu;Mulher;Sunamita;Bebê" ,

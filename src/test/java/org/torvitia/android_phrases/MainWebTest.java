@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -123,16 +124,30 @@ public class MainWebTest {
         for (int sound : new int[] {R.raw.click, R.raw.whoosh, R.raw.beep, R.raw.buzzer}) {
             assertTrue(sounds.wasResourcePlayed(sound));
         }
+        // The page's timers keep calling while the activity is paused and its players are gone.
+        controller.pause();
+        jsOut.playClick();
+        jsOut.playWhoosh();
+        jsOut.playBeep();
+        jsOut.playBuzzer();
+        jsOut.playMenuMusic();
+        jsOut.playWinnerMusic();
+        jsOut.stopMusic();
+        assertEquals(null, activity.musicPlayer);
     }
 
     @Test
     public void playsLoopingMenuMusicStopsItAndPlaysWinnerMusicOnce() {
+        MediaPlayer createdOnResume = activity.musicPlayer;
         jsOut.playMenuMusic();
         assertMusic(R.raw.menu_music, true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(createdOnResume).getState());
         jsOut.stopMusic();
         assertFalse(activity.musicPlayer.isPlaying());
+        MediaPlayer stopped = activity.musicPlayer;
         jsOut.playWinnerMusic();
         assertMusic(R.raw.winner_music, false);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
         jsOut.stopMusic();
         controller.pause().resume();
         jsOut.playMenuMusic();
