@@ -80,10 +80,9 @@ public class MainWeb extends ActionBarActivity {
             }
         });
         Phrase phrase = new Phrase();
-        int mcounter = 0;
-        mcounter = phrase.numberOfCategories(getString(R.string.language_code));
+        int categoryCount = phrase.numberOfCategories(getString(R.string.language_code));
         // Categories past numberOfCategories keep an empty string and cannot be picked from.
-        for(int i = 0; i < mcounter; i++){
+        for(int i = 0; i < categoryCount; i++){
             roundRobin[i] = phrase.roundRobinString(i, getString(R.string.language_code));
         }
 
@@ -160,12 +159,12 @@ public class MainWeb extends ActionBarActivity {
     // Picks a phrase not yet used in the category ('1' marks used ones); resets the category once all were used
     public String getPhraseFromClass(int currentCategory){
         Random rand = new Random();
-        Phrase next = new Phrase();
+        Phrase phrase = new Phrase();
         // 999 asks for a random category of the device's language.
         if (currentCategory == 999){
-            currentCategory = rand.nextInt(next.numberOfCategories(getString(R.string.language_code)));
+            currentCategory = rand.nextInt(phrase.numberOfCategories(getString(R.string.language_code)));
         }
-        int len  = next.categoryLength(currentCategory, getString(R.string.language_code));
+        int len  = phrase.categoryLength(currentCategory, getString(R.string.language_code));
         int nextIndex = rand.nextInt(len);
         int startIndex = nextIndex;
         boolean wrapAround = false;
@@ -175,15 +174,15 @@ public class MainWeb extends ActionBarActivity {
         // and phrase 2 is picked.
         while(roundRobin[currentCategory].charAt(nextIndex) == '1'){
             nextIndex++;
-            if(nextIndex > (next.categoryLength(currentCategory, getString(R.string.language_code))- 1)){
+            if(nextIndex > (phrase.categoryLength(currentCategory, getString(R.string.language_code))- 1)){
                 nextIndex = 0;
                 wrapAround = true;
             }
             if(wrapAround){
                 if(nextIndex >= startIndex){
-                    char[] returnString = new char[len];
-                    Arrays.fill( returnString, '0' );
-                    roundRobin[currentCategory] = new String(returnString);
+                    char[] flags = new char[len];
+                    Arrays.fill( flags, '0' );
+                    roundRobin[currentCategory] = new String(flags);
                 }
             }
         }
@@ -191,7 +190,7 @@ public class MainWeb extends ActionBarActivity {
         // category, or charAt and substring throw.
         roundRobin[currentCategory] = roundRobin[currentCategory].substring(0, nextIndex) +
             "1" + roundRobin[currentCategory].substring(nextIndex+1);
-        return next.getPhrase(currentCategory, nextIndex, getString(R.string.language_code));
+        return phrase.getPhrase(currentCategory, nextIndex, getString(R.string.language_code));
     }
 
     @Override
