@@ -51,7 +51,7 @@ public class MainWeb extends ActionBarActivity {
         Configuration configuration = getResources().getConfiguration();
         // Forces font scale to 1 so the user's system text size does not change the layout;
         // scaledDensity then equals density.
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1;
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         metrics.scaledDensity = configuration.fontScale * metrics.density;
@@ -67,7 +67,7 @@ public class MainWeb extends ActionBarActivity {
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, String url) {
-                SharedPreferences pref = MainWeb.this.getApplicationContext().getSharedPreferences("pref", 0); // 0 - for private mode
+                SharedPreferences pref = MainWeb.this.getApplicationContext().getSharedPreferences("pref", MODE_PRIVATE);
                 Boolean isFirstTime = pref.getBoolean("isFirstTime", true);
                 if(isFirstTime){
                     SharedPreferences.Editor editor = pref.edit();
@@ -281,7 +281,7 @@ public class MainWeb extends ActionBarActivity {
 
         @JavascriptInterface
         public void setLightPref(boolean isLight){
-            SharedPreferences sharedPref  = MainWeb.this.getApplicationContext().getSharedPreferences("pref", 0); // 0 - for private mode
+            SharedPreferences sharedPref  = MainWeb.this.getApplicationContext().getSharedPreferences("pref", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("isLight", isLight);
             editor.apply();
@@ -289,7 +289,7 @@ public class MainWeb extends ActionBarActivity {
 
         @JavascriptInterface
         public boolean getLightPref(){
-            SharedPreferences sharedPref  = MainWeb.this.getApplicationContext().getSharedPreferences("pref", 0); // 0 - for private mode
+            SharedPreferences sharedPref  = MainWeb.this.getApplicationContext().getSharedPreferences("pref", MODE_PRIVATE);
             return sharedPref.getBoolean("isLight", false);
 
         }
